@@ -22,10 +22,10 @@ import java.util.UUID;
 public interface JobManager {
 
   /**
-   * sourceHost is passed with creation, cancellation and priority changes of single jobs and
-   * batches.
+   * The job definition JSON is stored with the job; cancellations and priority changes pass the
+   * user stored as the job's modifier.
    */
-  Job createJob(JobSubmission jobSubmission, String sourceHost)
+  Job createJob(JobSubmission jobSubmission, String jobDefinitionJSON)
       throws InvalidJobDetailException, IOException, PortTemporarilyUnavailableException;
 
   Batch createBatch(BatchSubmission batchSubmission)
@@ -34,7 +34,7 @@ public interface JobManager {
   /**
    * Only this operation and modifyPriority report an unknown job id as a checked exception.
    */
-  void cancelJob(UUID jobId, String sourceHost)
+  void cancelJob(UUID jobId, String userId)
       throws UnknownJobException, PortTemporarilyUnavailableException;
 
   Job findJob(UUID jobId) throws PortTemporarilyUnavailableException;
@@ -45,7 +45,7 @@ public interface JobManager {
   JobWithExecution modifyPriority(
       UUID jobId,
       JobPriority priority,
-      String sourceHost)
+      String userId)
       throws PortTemporarilyUnavailableException, UnknownJobException;
 
   JobWithExecution findJobAndExecution(UUID jobId) throws PortTemporarilyUnavailableException;
@@ -58,7 +58,7 @@ public interface JobManager {
   /**
    * Unlike cancelJob, this returns the batch and declares no exception for an unknown id.
    */
-  Batch cancelBatch(UUID batchId, String sourceHost) throws PortTemporarilyUnavailableException;
+  Batch cancelBatch(UUID batchId, String userId) throws PortTemporarilyUnavailableException;
 
   List<Batch> searchBatches(BatchQueryExpressions queryExpressions)
       throws PortTemporarilyUnavailableException;

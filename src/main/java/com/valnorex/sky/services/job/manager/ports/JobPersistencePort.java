@@ -28,10 +28,10 @@ import java.util.UUID;
  */
 public interface JobPersistencePort {
     /**
-     * Stores the submission on behalf of userId and returns the link to its job definition.
+     * Stores the submission with its job definition JSON and returns the link to that definition.
      */
     JobDefinitionLink insertJob(JobSubmission jobSubmission,
-        String userId) throws IOException, PortTemporarilyUnavailableException;
+        String jobDefinitionJSON) throws IOException, PortTemporarilyUnavailableException;
 
     Job findOldestWaitingJob(JobPriority priority) throws PortTemporarilyUnavailableException;
 
@@ -107,7 +107,7 @@ public interface JobPersistencePort {
      * Only dependents whose status equals requiredDependentStatusCode are meant to move to
      * newDependentJobStatusCode.
      */
-    void updateJobDependingOnJob(UUID jobDependencyId, JobStatus.StatusCode requiredDependentStatusCode, JobStatus.StatusCode newDependentJobStatusCode);
+    void updateJobDependingOnJob(UUID jobDependencyId, JobStatus.StatusCode newDependentJobStatusCode, JobStatus.StatusCode requiredDependentStatusCode);
 
     Batch findBatch(UUID batchId) throws PortTemporarilyUnavailableException;
 

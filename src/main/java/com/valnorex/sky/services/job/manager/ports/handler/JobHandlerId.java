@@ -12,7 +12,7 @@ public class JobHandlerId {
 
 	private final String id;
 
-	@JsonCreator
+	@JsonCreator(mode = JsonCreator.Mode.DELEGATING)
 	public JobHandlerId(String id) {
 		this.id = id;
 	}

@@ -13,7 +13,7 @@ public class JobMetrics {
 
 	private final Map<String, Double> values;
 
-	@JsonCreator
+	@JsonCreator(mode = JsonCreator.Mode.DELEGATING)
 	public JobMetrics(Map<String, Double> values) {
 		this.values = values;
 	}

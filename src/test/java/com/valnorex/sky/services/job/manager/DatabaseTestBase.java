@@ -1,0 +1,74 @@
+package com.valnorex.sky.services.job.manager;
+
+import com.valnorex.sky.services.job.manager.adapters.MariaDbJobPersistenceAdapter;
+import com.valnorex.sky.services.job.manager.adapters.MariaDbSettingsAdapter;
+import com.valnorex.sky.services.job.manager.domain.JobPriority;
+import com.valnorex.sky.services.job.manager.domain.JobStatus.StatusCode;
+import com.valnorex.sky.services.job.manager.domain.JobSubmission;
+import com.valnorex.sky.services.job.manager.ports.JobUpdateOperation.JobUpdate;
+import com.valnorex.sky.stubs.aws.InMemoryAmazonS3;
+
+import java.util.EnumSet;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.autoconfigure.ImportAutoConfiguration;
+import org.springframework.boot.autoconfigure.jdbc.DataSourceAutoConfiguration;
+import org.springframework.boot.autoconfigure.jdbc.JdbcTemplateAutoConfiguration;
+import org.springframework.boot.autoconfigure.sql.init.SqlInitializationAutoConfiguration;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.context.ActiveProfiles;
+
+/**
+ * Runs on the test database, whose tables are emptied before each test.
+ */
+@SpringBootTest(classes = {MariaDbJobPersistenceAdapter.class, MariaDbSettingsAdapter.class, InMemoryAmazonS3.class})
+@ImportAutoConfiguration({DataSourceAutoConfiguration.class, JdbcTemplateAutoConfiguration.class, SqlInitializationAutoConfiguration.class})
+@ActiveProfiles("test")
+public abstract class DatabaseTestBase {
+
+	@Autowired
+	protected JdbcTemplate jdbc;
+
+	@Autowired
+	protected MariaDbJobPersistenceAdapter persistence;
+
+	@BeforeEach
+	void emptyTables() {
+		for (String table : new String[] {"job", "job_execution", "job_dependency", "batch"}) {
+			jdbc.update("DELETE FROM " + table);
+		}
+		jdbc.update("UPDATE settings SET enabled = FALSE");
+	}
+
+	protected JobSubmission submission(String name, long createTime) throws Exception {
+		JobSubmission submission = new JobSubmission(name, "tag", "user", JobPriority.MEDIUM);
+		submission.setCreateTime(createTime);
+		return submission;
+	}
+
+	/**
+	 * Inserts the submission and moves it from CREATED to the status.
+	 */
+	protected JobSubmission insert(JobSubmission submission, StatusCode status) throws Exception {
+		persistence.insertJob(submission, "{\"name\":\"" + submission.getName() + "\"}");
+		if (status != StatusCode.CREATED) {
+			setStatus(submission, status);
+		}
+		return submission;
+	}
+
+	protected void setStatus(JobSubmission submission, StatusCode status) throws Exception {
+		persistence.updateJob(JobUpdate.builder(submission.getId())
+				.setStatus(new com.valnorex.sky.services.job.manager.domain.JobStatus(status)).build());
+	}
+
+	protected StatusCode statusOf(JobSubmission submission) throws Exception {
+		return persistence.findJob(submission.getId()).getStatus().getStatusCode();
+	}
+
+	protected static EnumSet<StatusCode> only(StatusCode status) {
+		return EnumSet.of(status);
+	}
+}
