@@ -11,7 +11,7 @@ import org.springframework.stereotype.Component;
 @Component
 public class JobManagerMetrics {
 
-  static final String LOADFACTOR_METRIC_NAME = "jobmanager.loadfactor";
+  public static final String LOADFACTOR_METRIC_NAME = "jobmanager.loadfactor";
   /**
    * QueueLoadMonitor uses this name as a timer around loading the job load. Only the gauge gets a
    * CloudWatch description here.
