@@ -1,30 +1,23 @@
 package com.valnorex.sky.services.job.manager;
 
 import com.valnorex.sky.services.job.manager.adapters.MariaDbJobPersistenceAdapter;
-import com.valnorex.sky.services.job.manager.adapters.MariaDbSettingsAdapter;
 import com.valnorex.sky.services.job.manager.domain.JobPriority;
 import com.valnorex.sky.services.job.manager.domain.JobStatus.StatusCode;
 import com.valnorex.sky.services.job.manager.domain.JobSubmission;
 import com.valnorex.sky.services.job.manager.ports.JobUpdateOperation.JobUpdate;
-import com.valnorex.sky.stubs.aws.InMemoryAmazonS3;
 
 import java.util.EnumSet;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.autoconfigure.ImportAutoConfiguration;
-import org.springframework.boot.autoconfigure.jdbc.DataSourceAutoConfiguration;
-import org.springframework.boot.autoconfigure.jdbc.JdbcTemplateAutoConfiguration;
-import org.springframework.boot.autoconfigure.sql.init.SqlInitializationAutoConfiguration;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.context.ActiveProfiles;
 
 /**
- * Runs on the test database, whose tables are emptied before each test.
+ * Runs the started application on the test database, whose tables are emptied before each test.
  */
-@SpringBootTest(classes = {MariaDbJobPersistenceAdapter.class, MariaDbSettingsAdapter.class, InMemoryAmazonS3.class})
-@ImportAutoConfiguration({DataSourceAutoConfiguration.class, JdbcTemplateAutoConfiguration.class, SqlInitializationAutoConfiguration.class})
+@SpringBootTest(classes = JobManagerApplication.class)
 @ActiveProfiles("test")
 public abstract class DatabaseTestBase {
 

@@ -429,8 +429,8 @@ public class MariaDbJobPersistenceAdapter implements JobPersistencePort, MetricP
     }
 
     /**
-     * DONE when every job of the batch is final, WAITING while none has started, RUNNING
-     * otherwise. A job outside any batch (null id) has no batch status.
+     * DONE when every job of the batch is final, WAITING while none has started (reached an
+     * execution state), RUNNING otherwise. A job outside any batch (null id) has no batch status.
      */
     @Override
     public Batch.Status updatedBatchStatus(UUID batchId) throws PortTemporarilyUnavailableException {
@@ -442,7 +442,7 @@ public class MariaDbJobPersistenceAdapter implements JobPersistencePort, MetricP
         Batch.Status status;
         if (statuses.stream().allMatch(StatusCode::isFinalState)) {
             status = Batch.Status.DONE;
-        } else if (statuses.stream().allMatch(s -> s == StatusCode.CREATED || s == StatusCode.ON_HOLD || s == StatusCode.WAITING)) {
+        } else if (statuses.stream().noneMatch(StatusCode::isExecutionState)) {
             status = Batch.Status.WAITING;
         } else {
             status = Batch.Status.RUNNING;
