@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.amazonaws.services.s3.AmazonS3;
 import com.valnorex.sky.services.job.manager.DatabaseTestBase;
+import com.valnorex.sky.services.job.manager.GceConfigurationException;
 import com.valnorex.sky.services.job.manager.JobHasNoExecution;
 import com.valnorex.sky.services.job.manager.UnknownJobException;
 import com.valnorex.sky.services.job.manager.domain.Batch;
@@ -28,6 +29,7 @@ import com.valnorex.sky.services.job.manager.ports.JobUpdateOperation.JobUpdate;
 import com.valnorex.sky.services.job.manager.ports.JobWithExecution;
 import com.valnorex.sky.services.job.manager.ports.exceptions.InvalidSearchSortParameters;
 import com.valnorex.sky.services.job.manager.ports.exceptions.PortConditionException;
+import com.valnorex.sky.services.job.manager.ports.exceptions.PortTemporarilyUnavailableException;
 import com.valnorex.sky.services.job.manager.ports.handler.JobHandlerId;
 import com.valnorex.sky.utilities.url.S3DataPointer;
 
@@ -41,6 +43,8 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
+import org.springframework.jdbc.datasource.DriverManagerDataSource;
 
 class MariaDbJobPersistenceAdapterTest extends DatabaseTestBase {
 
@@ -242,5 +246,15 @@ class MariaDbJobPersistenceAdapterTest extends DatabaseTestBase {
 		assertEquals(Set.of(submission.getId()), persistence.findJobsDependingOnJob(dependency));
 		assertEquals(1, persistence.searchJobAndExecution(new JobQueryExpressions()
 				.setBatchIdExpression(new InExpression(submission.getBatchId().toString()))).size());
+	}
+
+	@Test
+	void anUnreachableDatabaseIsReportedAsTemporaryOrAsAConfigurationFault() {
+		NamedParameterJdbcTemplate unreachable = new NamedParameterJdbcTemplate(
+				new DriverManagerDataSource("jdbc:mariadb://localhost:1/jobmanager_test?connectTimeout=1000", "root", ""));
+		MariaDbJobPersistenceAdapter adapter = new MariaDbJobPersistenceAdapter(unreachable, s3, "s3://defs/test/");
+		assertThrows(PortTemporarilyUnavailableException.class, () -> adapter.findJob(UUID.randomUUID()));
+		assertThrows(PortTemporarilyUnavailableException.class, () -> adapter.countArchivedJobs());
+		assertThrows(GceConfigurationException.class, () -> new MariaDbSettingsAdapter(unreachable).isInMaintenanceMode());
 	}
 }
