@@ -2,6 +2,7 @@ package com.valnorex.sky.services.job.manager;
 
 import com.valnorex.sky.services.job.manager.adapters.MariaDbJobPersistenceAdapter;
 import com.valnorex.sky.services.job.manager.domain.JobPriority;
+import com.valnorex.sky.services.job.manager.domain.JobStatus;
 import com.valnorex.sky.services.job.manager.domain.JobStatus.StatusCode;
 import com.valnorex.sky.services.job.manager.domain.JobSubmission;
 import com.valnorex.sky.services.job.manager.ports.JobUpdateOperation.JobUpdate;
@@ -54,7 +55,7 @@ public abstract class DatabaseTestBase {
 
 	protected void setStatus(JobSubmission submission, StatusCode status) throws Exception {
 		persistence.updateJob(JobUpdate.builder(submission.getId())
-				.setStatus(new com.valnorex.sky.services.job.manager.domain.JobStatus(status)).build());
+				.setStatus(new JobStatus(status)).build());
 	}
 
 	protected StatusCode statusOf(JobSubmission submission) throws Exception {

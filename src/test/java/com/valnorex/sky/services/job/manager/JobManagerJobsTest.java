@@ -37,6 +37,7 @@ import com.valnorex.sky.stubs.aws.InMemoryAmazonSNS;
 import com.valnorex.sky.utilities.url.S3DataPointer;
 
 import java.time.Duration;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -124,7 +125,7 @@ class JobManagerJobsTest extends DatabaseTestBase {
 	}
 
 	private BatchSubmission batch(String name, Batch.FailureStrategy strategy, JobSubmission... jobs) throws Exception {
-		Map<String, JobSubmission> byKey = new java.util.LinkedHashMap<>();
+		Map<String, JobSubmission> byKey = new LinkedHashMap<>();
 		for (JobSubmission job : jobs) {
 			byKey.put(job.getBatchJobId(), job);
 		}

@@ -200,8 +200,10 @@ public class MariaDbJobPersistenceAdapter implements JobPersistencePort, MetricP
         return jdbc.query("SELECT " + JOB_COLUMNS + " FROM job j " + where, params, (rs, row) -> mapJob(rs));
     }
 
-    private boolean jobExists(UUID jobId) {
-        return jdbc.queryForObject("SELECT COUNT(*) FROM job WHERE id = :id", params("id", jobId.toString()), Integer.class) > 0;
+    private void requireJob(UUID jobId) throws UnknownJobException, PortTemporarilyUnavailableException {
+        if (db(() -> jdbc.queryForObject("SELECT COUNT(*) FROM job WHERE id = :id", params("id", jobId.toString()), Integer.class)) == 0) {
+            throw new UnknownJobException("No job with id " + jobId);
+        }
     }
 
     //=====================================================================
@@ -302,18 +304,14 @@ public class MariaDbJobPersistenceAdapter implements JobPersistencePort, MetricP
         }
         String sql = "UPDATE job SET " + String.join(", ", sets) + where;
         if (db(() -> jdbc.update(sql, params)) == 0) {
-            if (!db(() -> jobExists(update.getJobUUID()))) {
-                throw new UnknownJobException("No job with id " + update.getJobUUID());
-            }
+            requireJob(update.getJobUUID());
             throw new PortConditionException("Job " + update.getJobUUID() + " is not in one of the statuses " + expected);
         }
     }
 
     @Override
     public void createExecution(UUID jobId) throws UnknownJobException, PortTemporarilyUnavailableException {
-        if (!db(() -> jobExists(jobId))) {
-            throw new UnknownJobException("No job with id " + jobId);
-        }
+        requireJob(jobId);
         db(() -> jdbc.update("INSERT INTO job_execution (job_id, start_time) VALUES (:id, :now)",
                 params("id", jobId.toString()).addValue("now", Instant.now().toEpochMilli())));
     }
@@ -364,9 +362,7 @@ public class MariaDbJobPersistenceAdapter implements JobPersistencePort, MetricP
         String sql = "UPDATE job_execution SET " + String.join(", ", sets) + where;
         if (db(() -> jdbc.update(sql, params)) == 0) {
             UUID jobId = execution.getJobId();
-            if (!db(() -> jobExists(jobId))) {
-                throw new UnknownJobException("No job with id " + jobId);
-            }
+            requireJob(jobId);
             if (db(() -> jdbc.queryForObject("SELECT COUNT(*) FROM job_execution WHERE job_id = :id", params("id", jobId.toString()), Integer.class)) == 0) {
                 throw new JobHasNoExecution("The job has no execution", jobId);
             }
@@ -592,8 +588,7 @@ public class MariaDbJobPersistenceAdapter implements JobPersistencePort, MetricP
     @Override
     public int deleteStaleJobs(Instant olderThan, StatusCode status, boolean onlyUnusedDefinitions)
             throws IOException, PortTemporarilyUnavailableException {
-        List<Job> stale = db(() -> queryJobs("WHERE j.status = :status AND j.create_time < :before",
-                params("status", status.name()).addValue("before", olderThan.toEpochMilli())));
+        List<Job> stale = jobsCreatedBefore(status, olderThan);
         for (Job job : stale) {
             deleteJobDefinition(job.getDefinitionLink());
         }
@@ -603,8 +598,12 @@ public class MariaDbJobPersistenceAdapter implements JobPersistencePort, MetricP
 
     @Override
     public List<Job> findStaleJobsInCreatedState(Instant limit) throws PortTemporarilyUnavailableException {
+        return jobsCreatedBefore(StatusCode.CREATED, limit);
+    }
+
+    private List<Job> jobsCreatedBefore(StatusCode status, Instant before) throws PortTemporarilyUnavailableException {
         return db(() -> queryJobs("WHERE j.status = :status AND j.create_time < :before",
-                params("status", StatusCode.CREATED.name()).addValue("before", limit.toEpochMilli())));
+                params("status", status.name()).addValue("before", before.toEpochMilli())));
     }
 
     @Override

@@ -35,6 +35,7 @@ import com.valnorex.sky.utilities.url.S3DataPointer;
 
 import java.time.Instant;
 import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -106,15 +107,25 @@ class MariaDbJobPersistenceAdapterTest extends DatabaseTestBase {
 		assertEquals(StatusCode.WAITING, statusOf(dependent));
 	}
 
+	/**
+	 * Inserts a WAITING batch of the submissions, keyed by name, and puts them in it.
+	 */
+	private Batch insertBatch(Batch.FailureStrategy strategy, JobSubmission... jobs) throws Exception {
+		Map<String, UUID> jobIds = new HashMap<>();
+		Batch batch = new Batch(UUID.randomUUID(), "batch", "description", Batch.Status.WAITING, "tag", strategy, jobIds);
+		for (JobSubmission job : jobs) {
+			jobIds.put(job.getName(), job.getId());
+			job.setBatchId(batch.getId());
+		}
+		persistence.insertBatch(batch);
+		return batch;
+	}
+
 	@Test
 	void batchStatusFollowsItsJobs() throws Exception {
 		JobSubmission a = submission("alpha", 1000);
 		JobSubmission b = submission("beta", 1000);
-		Batch batch = new Batch(UUID.randomUUID(), "batch", "description", Batch.Status.WAITING, "tag",
-				Batch.FailureStrategy.FAIL_FAST, Map.of("a", a.getId(), "b", b.getId()));
-		persistence.insertBatch(batch);
-		a.setBatchId(batch.getId());
-		b.setBatchId(batch.getId());
+		Batch batch = insertBatch(Batch.FailureStrategy.FAIL_FAST, a, b);
 		insert(a, StatusCode.WAITING);
 		insert(b, StatusCode.ON_HOLD);
 		assertEquals(Batch.Status.WAITING, persistence.updatedBatchStatus(batch.getId()));
@@ -156,11 +167,7 @@ class MariaDbJobPersistenceAdapterTest extends DatabaseTestBase {
 	void archivingKeepsTheNewestAndDeletingOldArchivedJobsTakesTheirBatch() throws Exception {
 		JobSubmission old = submission("old", 1000);
 		JobSubmission oldSibling = submission("sibling", 5000);
-		Batch batch = new Batch(UUID.randomUUID(), "old batch", "", Batch.Status.RUNNING, "",
-				Batch.FailureStrategy.CONTINUE, Map.of("old", old.getId(), "sibling", oldSibling.getId()));
-		persistence.insertBatch(batch);
-		old.setBatchId(batch.getId());
-		oldSibling.setBatchId(batch.getId());
+		Batch batch = insertBatch(Batch.FailureStrategy.CONTINUE, old, oldSibling);
 		oldSibling.setDependencies(Set.of(old.getId()));
 		insert(old, StatusCode.COMPLETED);
 		insert(oldSibling, StatusCode.ON_HOLD);
