@@ -28,10 +28,14 @@ public abstract class DatabaseTestBase {
 	@Autowired
 	protected MariaDbJobPersistenceAdapter persistence;
 
+	/**
+	 * TRUNCATE rather than DELETE: after an unclean database restart, InnoDB can hand new rows full-text
+	 * document ids that it still lists as deleted, and MATCH ... AGAINST then misses them.
+	 */
 	@BeforeEach
 	void emptyTables() {
 		for (String table : new String[] {"job", "job_execution", "job_dependency", "batch"}) {
-			jdbc.update("DELETE FROM " + table);
+			jdbc.update("TRUNCATE TABLE " + table);
 		}
 		jdbc.update("UPDATE settings SET enabled = FALSE");
 	}
