@@ -57,6 +57,7 @@ import org.springframework.retry.annotation.Retryable;
 import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Isolation;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 
 /**
  * Hands out waiting jobs to job handlers, takes their status reports, and requeues or fails jobs
@@ -79,7 +80,7 @@ public class JobManagerImpl implements JobManager, JobStatusReceiver, ScheduledJ
 
     /**
      * Indexed by a job's retry count before it is raised: one word for each retry allowed by the
-     * default maximum.
+     * default maximum. Higher counts are written as numbers.
      */
     static final String[] ORDINALS = new String[]{"first", "second", "third"};
     private static final Logger LOGGER = LoggerFactory.getLogger(JobManagerImpl.class);
@@ -242,11 +243,11 @@ public class JobManagerImpl implements JobManager, JobStatusReceiver, ScheduledJ
 
         persistence.updateJobExecution(execUpdate);
 
-        // The job has already ended at this point, so a runtime failure while deleting its
-        // definition is only logged. Checked IOExceptions still reach the caller.
+        // The job has already ended at this point, so a failure while deleting its definition is
+        // only logged and the batch handling below still runs.
         try {
             persistence.deleteJobDefinition(jobId);
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | IOException e) {
             LOGGER.warn("Unable to delete jobDefition for job {}", jobId, e);
         }
 
@@ -310,15 +311,16 @@ public class JobManagerImpl implements JobManager, JobStatusReceiver, ScheduledJ
             JobStatus retryStatus = new JobStatus(JobStatus.StatusCode.WAITING);
             try {
                 // The retry count passed to ORDINALS is the value before this update raises it, so
-                // 0 yields "first". With the default maximum of 3, timeouts at counts 0, 1 and 2
-                // requeue the job and the timeout at count 3 fails it.
+                // 0 yields "first"; counts past its words yield "4th" and on. With the default
+                // maximum of 3, timeouts at counts 0, 1 and 2 requeue the job and the timeout at
+                // count 3 fails it.
                 JobUpdate jobUpdate =
                         JobUpdateOperation.JobUpdate.builder(job.getId())
                                 .setStatus(retryStatus)
                                 .setExpectedStatusCodes(EnumSet.of(JobStatus.StatusCode.RUNNING))
                                 .setIncreaseRetryCount(true)
                                 .setManagerMessage("Job timed out after Job Executor having been unresponsive for more than " + JOB_TIMEOUT.toMinutes() + " minutes. " +
-                                        "The job is now rescheduled for the " + ORDINALS[job.getRetryCount()] + " time. There will be a maximum of " + maxRetryCount + " attempts, after which the job will fail.")
+                                        "The job is now rescheduled for the " + (job.getRetryCount() < ORDINALS.length ? ORDINALS[job.getRetryCount()] : (job.getRetryCount() + 1) + "th") + " time. There will be a maximum of " + maxRetryCount + " attempts, after which the job will fail.")
                                 .build();
 
                 // Guarded on RUNNING, so a job that reported or was cancelled since the visit
@@ -999,6 +1001,8 @@ public class JobManagerImpl implements JobManager, JobStatusReceiver, ScheduledJ
                     LOGGER.warn("Setting completed status for job {} failed after report from handler {} - Persistence is temporarily unavailable. No action taken. The job will be re-processed when time-out limit is reached.", report.getJobId().toString(), report.getHandlerId(), ex);
                 } catch (PortConditionException ex) {
                     LOGGER.warn("Complete job failed. Job cancelled by user or owned by another Job Handler. Job ID: {}, Handler ID: {}", report.getJobId(), report.getHandlerId(), ex);
+                    // The job's status may already have changed before the handler check failed.
+                    TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
                 } catch (UnknownJobException ex) {
                     LOGGER.warn("Complete job failed because Job no longer exists. Job ID: {}, Handler ID: {}", report.getJobId(), report.getHandlerId(), ex);
                 } catch (JobHasNoExecution ex) {
@@ -1016,6 +1020,7 @@ public class JobManagerImpl implements JobManager, JobStatusReceiver, ScheduledJ
                     LOGGER.warn("Error refreshing jobstatus to failed {} after report from handler {} - Persistence is temporarily unavailable. No action taken. The job will be re-tried when time-out limit is reached", report.getJobId().toString(), report.getHandlerId(), ex);
                 } catch (PortConditionException ex) {
                     LOGGER.warn("Changing job state to 'failed' failed. Job {}\u00a0owned by another Job Handler. Received report from handler with ID: {}", report.getJobId(), report.getHandlerId(), ex);
+                    TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
                 } catch (UnknownJobException ex) {
                     LOGGER.warn("Changing job state to 'failed' failed. Job {} has stopped existing. Received report from handler with ID: {}", report.getJobId(), report.getHandlerId(), ex);
                 } catch (JobHasNoExecution ex) {

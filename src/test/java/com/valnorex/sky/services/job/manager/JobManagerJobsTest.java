@@ -60,6 +60,7 @@ class JobManagerJobsTest extends DatabaseTestBase {
 	private static final long DAY = Duration.ofDays(1).toMillis();
 
 	@Autowired private JobManager jobManager;
+	@Autowired private JobManagerImpl jobManagerImpl;
 	@Autowired private JobManagerSchedules schedules;
 	@Autowired private SqsJobStatusListener statusListener;
 	@Autowired private BatchTempOutputManager batchTempOutputManager;
@@ -297,6 +298,8 @@ class JobManagerJobsTest extends DatabaseTestBase {
 		JobPackage stop = nextPackage("h2");
 		assertEquals(JobTask.STOP, stop.getTask());
 		assertEquals(completed.getId(), stop.getJobId());
+		report(completed.getId(), ReportType.COMPLETED, "h2");
+		assertEquals(StatusCode.RUNNING, statusOf(completed));
 
 		report(completed.getId(), ReportType.COMPLETED, "h1");
 		JobWithExecution done = jobManager.findJobAndExecution(completed.getId());
@@ -324,6 +327,17 @@ class JobManagerJobsTest extends DatabaseTestBase {
 		assertEquals(1, retried.getRetryCount());
 		assertTrue(retried.getManagerMessage().contains("first time"));
 		assertNull(jobManager.findJobAndExecution(job.getId()).getExecution());
+
+		jobManagerImpl.setMaxRetryCount(5);
+		try {
+			jdbc.update("UPDATE job SET retry_count = 3");
+			handOut("h1");
+			jdbc.update("UPDATE job_execution SET refresh_time = ?", System.currentTimeMillis() - Duration.ofMinutes(3).toMillis());
+			schedules.retryStuckJobs();
+			assertTrue(jobManager.findJob(job.getId()).getManagerMessage().contains("4th time"));
+		} finally {
+			jobManagerImpl.setMaxRetryCount(-1);
+		}
 
 		jdbc.update("UPDATE job SET retry_count = ?", JobManagerImpl.DEFAULT_MAX_JOB_RETRY_COUNT);
 		handOut("h1");

@@ -74,7 +74,7 @@ public final class ValueExpressionParser {
 
     private static ValueExpression parseExact(String expression) {
         // For example, "\"abc\"" yields an equality on abc, without the quotes.
-        if (expression.startsWith("\"") && expression.endsWith("\"")) {
+        if (expression.length() > 1 && expression.startsWith("\"") && expression.endsWith("\"")) {
             return new EqualsExpression(expression.substring(1, expression.length() - 1));
         }
 

@@ -123,7 +123,8 @@ public class JobUpdateOperation {
             if (expectedStatusCodes != null ? !expectedStatusCodes.equals(jobUpdate.expectedStatusCodes) : jobUpdate.expectedStatusCodes != null)
                 return false;
             if (priority != jobUpdate.priority) return false;
-           return modifyUserId != null ? modifyUserId.equals(jobUpdate.modifyUserId) : jobUpdate.modifyUserId == null;
+            if (modifyUserId != null ? !modifyUserId.equals(jobUpdate.modifyUserId) : jobUpdate.modifyUserId != null) return false;
+           return managerMessage != null ? managerMessage.equals(jobUpdate.managerMessage) : jobUpdate.managerMessage == null;
 
         }
 
