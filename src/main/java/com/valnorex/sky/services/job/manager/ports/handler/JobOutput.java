@@ -37,13 +37,13 @@ public class JobOutput {
 
 			// The batchJobId field must be present, since get() returns null for a missing field.
 			// A JSON null here yields a null id.
-			String _batchJobId_TEXT		= node.get("batchJobId").asText(null);
+			String batchJobId = node.get("batchJobId").asText(null);
 
-			JsonNode _tempS3Url_NODE	= node.get("tempS3Url");
+			JsonNode tempS3UrlNode = node.get("tempS3Url");
 			// A missing field and a JSON null both give null. Only actual text is handed to
 			// CloudDataPointerFactory.parse.
-			CloudDataPointer _tempS3Url_TYPE = _tempS3Url_NODE != null && !_tempS3Url_NODE.isNull()
-						? CloudDataPointerFactory.parse(_tempS3Url_NODE.asText())
+			CloudDataPointer tempS3Url = tempS3UrlNode != null && !tempS3UrlNode.isNull()
+						? CloudDataPointerFactory.parse(tempS3UrlNode.asText())
 						: null;
 
 			// requiredTempOutputFolders
@@ -51,26 +51,26 @@ public class JobOutput {
 
 			// Null rather than an empty list when the field is missing or null. A round trip
 			// through Serializer keeps null and [] apart, and equals() tells them apart too.
-			List<String> _requiredTempOutputFolders_LIST = (listElement != null && !listElement.isNull())
+			List<String> requiredTempOutputFolders = (listElement != null && !listElement.isNull())
 						? new ArrayList<>()
 						: null;
-			if (_requiredTempOutputFolders_LIST != null) {
+			if (requiredTempOutputFolders != null) {
 				Iterator<JsonNode> it = listElement.iterator();
 				while(it.hasNext()) {
 					// Elements are read with asText(), so a non-string element becomes its text
 					// form; for example 3 becomes "3".
-					_requiredTempOutputFolders_LIST.add(it.next().asText());
+					requiredTempOutputFolders.add(it.next().asText());
 				}
 			}
 
-			JsonNode _failureStrategy_NODE = node.get("failureStrategy");
+			JsonNode failureStrategyNode = node.get("failureStrategy");
 			// valueOf throws IllegalArgumentException for a name the enum lacks, so one unknown
 			// strategy fails the whole read.
-			Job.FailureStrategy _failureStrategy_TYPE = _failureStrategy_NODE != null && !_failureStrategy_NODE.isNull()
-					? Job.FailureStrategy.valueOf(_failureStrategy_NODE.asText())
+			Job.FailureStrategy failureStrategy = failureStrategyNode != null && !failureStrategyNode.isNull()
+					? Job.FailureStrategy.valueOf(failureStrategyNode.asText())
 					: null;
 
-			return new JobOutput(_batchJobId_TEXT, _tempS3Url_TYPE, _requiredTempOutputFolders_LIST, _failureStrategy_TYPE);
+			return new JobOutput(batchJobId, tempS3Url, requiredTempOutputFolders, failureStrategy);
 		}
 	}
 
@@ -110,8 +110,8 @@ public class JobOutput {
 				jgen.writeNullField("requiredTempOutputFolders");
 			} else {
 				jgen.writeArrayFieldStart("requiredTempOutputFolders");
-				for (String _s : value.requiredTempOutputFolders) {
-					jgen.writeString(_s);
+				for (String folder : value.requiredTempOutputFolders) {
+					jgen.writeString(folder);
 				}
 				jgen.writeEndArray();
 			}
