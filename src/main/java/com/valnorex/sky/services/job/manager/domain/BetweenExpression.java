@@ -36,8 +36,8 @@ public class BetweenExpression extends ValueExpression {
 	/**
 	 * Stores the bounds as given, without the comma or emptiness checks.
 	 */
-	public BetweenExpression(String lovValueExclusive, String highValueExclusive, boolean inclusive) {
-		this.lowValueExclusive = lovValueExclusive;
+	public BetweenExpression(String lowValueExclusive, String highValueExclusive, boolean inclusive) {
+		this.lowValueExclusive = lowValueExclusive;
 		this.highValueExclusive = highValueExclusive;
 		this.inclusive = inclusive;
 	}

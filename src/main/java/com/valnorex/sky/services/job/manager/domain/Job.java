@@ -56,7 +56,7 @@ public class Job {
 			FailureStrategy failureStrategy, 
 			UUID batchId, 
 			String batchJobId, 
-			List<String> requiredTempOutoutFolders) {
+			List<String> requiredTempOutputFolders) {
 		
 		// Required fields are id, name, status, priority, tag, definitionLink and archiveStatus,
 		// with createTime > 0 and retryCount >= 0. Spring Assert throws IllegalArgumentException
@@ -88,7 +88,7 @@ public class Job {
 		this.batchId = batchId;
 		this.batchJobId = batchJobId;
 		// The list is stored by reference and the getter returns that same list.
-		this.requiredTempOutputFolders = requiredTempOutoutFolders;
+		this.requiredTempOutputFolders = requiredTempOutputFolders;
 	}
 	
 	public JobStatus getStatus() {
