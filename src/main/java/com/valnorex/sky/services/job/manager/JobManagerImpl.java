@@ -417,9 +417,7 @@ public class JobManagerImpl implements JobManager, JobStatusReceiver, ScheduledJ
 
         JobDefinitionLink newJobDefLink = persistence.insertJob(jobSubmission, jobDefinitionJSON);
 
-        Job job = finalizeSubmission(jobSubmission, newJobDefLink);
-
-        return job;
+        return finalizeSubmission(jobSubmission, newJobDefLink);
     }
 
 	private Job finalizeSubmission(JobSubmission jobSubmission, JobDefinitionLink jobDefLink)
@@ -691,12 +689,10 @@ public class JobManagerImpl implements JobManager, JobStatusReceiver, ScheduledJ
     private JobOutput createJobOutput(Job job)
     {
     	// TODO Check for NullPoinyterException
-        JobOutput jobOutput = new JobOutput(job.getBatchJobId(), 
+        return new JobOutput(job.getBatchJobId(), 
         		batchTempOutputManager.getTempOutputFolderForJob(job),
         		job.getRequiredTempOutputFolders(),
         		job.getFailureStrategy());
-        
-        return jobOutput;
     }
 
     @Override

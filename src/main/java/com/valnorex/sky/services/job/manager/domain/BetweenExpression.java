@@ -30,7 +30,7 @@ public class BetweenExpression extends ValueExpression {
 		}
 	}
 	public BetweenExpression(long lowValueExclusive, long highValueExclusive, boolean inclusive) {
-		this(Long.toString(lowValueExclusive), Long.toString(highValueExclusive).toString(), inclusive);
+		this(Long.toString(lowValueExclusive), Long.toString(highValueExclusive), inclusive);
 	}
 
 	/**

@@ -34,7 +34,7 @@ public class JobLoad {
 	public double calculateLoadFactor() {
 		double loadFactor;
 		if (running > 0) {
-			loadFactor = (double) waiting / (double) running;
+			loadFactor = (double) waiting / running;
 		} else if (waiting > 0) {
 			loadFactor = Math.max(MIN_LOADFACTOR_WITH_ZERO_RUNNING, waiting);
 		} else {
